@@ -825,8 +825,7 @@ public class CPU implements Module {
             // JMP - JuMP to location (indirect addressing mode)
             case 0x6C:
                 addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
-                // The pointer's high byte comes from addr + 1 with no page wrap. The cast to short
-                // makes targets at 0x8000 or above negative.
+                // The pointer's high byte comes from addr + 1 with no page wrap.
                 pc = (short) (memory.get(addr) & 0xFF | (memory.get(addr + 1) << 8));
                 instructionCount++;
                 cycleCount += 5;
@@ -1073,7 +1072,7 @@ public class CPU implements Module {
                 addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
                 memory.put(addr, indexX);
                 instructionCount++;
-                cycleCount += 6;
+                cycleCount += 4;
                 break;
 
             // BCC - Branch on Carry Clear
@@ -1093,7 +1092,7 @@ public class CPU implements Module {
                 addr = (offset + (memory.get((operand + 1) & 0xFF) << 8)) & 0xFFFF;
                 memory.put(addr, accumulator);
                 instructionCount++;
-                cycleCount += 5;
+                cycleCount += 6;
                 break;
 
             // STY - STore Y-Index, Zero Page X-Indexed
@@ -1141,10 +1140,7 @@ public class CPU implements Module {
 
             // TXS - Transfer X-Index to Stack pointer
             case 0x9A:
-                // TXS also updates N and Z here.
                 stackPointer = indexX;
-                negativeFlag = stackPointer >= 0x80;
-                zeroFlag = stackPointer == 0;
                 instructionCount++;
                 cycleCount += 2;
                 break;
@@ -1270,7 +1266,7 @@ public class CPU implements Module {
                 negativeFlag = (indexX >= 0x80);
                 zeroFlag = indexX == 0;
                 instructionCount++;
-                cycleCount += 6;
+                cycleCount += 4;
                 break;
 
             // BCS - Branch on Carry Set
@@ -1382,7 +1378,7 @@ public class CPU implements Module {
                 negativeFlag = (indexX >= 0x80);
                 zeroFlag = indexX == 0;
                 instructionCount++;
-                cycleCount += 7;
+                cycleCount += 4;
                 break;
 
             // CPY - ComPare with Y-Index, Immediate
@@ -1889,6 +1885,8 @@ public class CPU implements Module {
                 pc--;
                 return;
         }
+        // pc is 16 bits: a branch, RTS or JMP (ind) across either end wraps around.
+        pc &= 0xFFFF;
     }
 
     /**
