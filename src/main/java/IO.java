@@ -624,8 +624,8 @@ public class IO extends GameCanvas implements Module, CommandListener {
 
         case 0x52:
           // X is an offset from the base set by commands 0x26/0x28, scaled by the shift. With a
-          // shift of 2, writing 5 places the layer 20 px right of the base. Reads keep only 8 bits
-          // of the offset before scaling down.
+          // shift of 2, writing 5 places the layer 20 px right of the base. Reads scale down
+          // first and then keep 8 bits.
           offset = layerFlags[index] & 3;
 
           if (offset == 0) {
@@ -638,7 +638,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
             if (write) {
               layerId.setPosition(layerX[index] + (value << offset), layerId.getY());
             } else {
-              value = (short) ((((layerId.getX() - layerX[index]) & 0xff) >> offset));
+              value = (short) ((((layerId.getX() - layerX[index]) >> offset) & 0xff));
             }
           }
           return value;
@@ -658,7 +658,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
             if (write) {
               layerId.setPosition(layerId.getX(), layerY[index] + (value << offset));
             } else {
-              value = (short) (((layerId.getY() - layerY[index]) & 0xff) >> offset);
+              value = (short) (((layerId.getY() - layerY[index]) >> offset) & 0xff);
             }
           }
           return value;
@@ -793,6 +793,8 @@ public class IO extends GameCanvas implements Module, CommandListener {
           int hw, hh;
           // Character 0 leaves the cell fully transparent, including its background.
           if ((c = grid[i++] & 0xff) == 0) {
+            fgIndex++;
+            bgIndex++;
             x += cellWidth;
             continue;
           }
@@ -994,7 +996,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
           mapWidth |= (((int) (commandBuffer[7] << 8)) & 0xff00);
         }
 
-        offset = commandBuffer[1];
+        offset = commandBuffer[1] & 0xff;
 
         col = index - cellBase;
         // After mapWidth cells, the write moves to the next row at the starting column.
