@@ -17,7 +17,7 @@ class Machine {
 
     static synchronized void host() {
         if (!started) {
-            Headless.main(new String[] {"VM"});
+            Headless.main(new String[] {"--appclasspath", "target/test-classes", "VM"});
             started = true;
         }
     }
