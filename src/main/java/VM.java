@@ -53,7 +53,6 @@ public class VM extends MIDlet implements Runnable {
 
     protected void destroyApp(boolean unconditional) {
         running = false;
-        thread.interrupt();
     }
 
     /**
@@ -96,7 +95,7 @@ public class VM extends MIDlet implements Runnable {
                 }
             }
         } catch (InterruptedException e) {
-            // destroyApp stops the thread
+            // an interrupted machine stops
         }
     }
 }
