@@ -28,11 +28,9 @@ public class IoTest {
     }
 
     /** The tile image in slot 0 and a visible sprite of it, or of its 4x8 frames, in slot s. */
-    private void sprite(int s, int... frameSize) {
+    private void sprite(int s, boolean frames) {
         assertEquals(0, m.request(TILE));
-        int[] create = {0x25, s, 0, 0, 0};
-        System.arraycopy(frameSize, 0, create, 3, frameSize.length);
-        assertEquals(0, m.request(java.util.Arrays.copyOf(create, 3 + frameSize.length)));
+        assertEquals(0, m.request(frames ? new int[] {0x25, s, 0, 4, 8} : new int[] {0x25, s, 0}));
         m.poke(0x250, s);
         m.poke(0x251, 0x80);
     }
@@ -165,7 +163,7 @@ public class IoTest {
 
     @Test
     public void layersAreViewedPlacedAndSetThroughTheirRegisters() {
-        sprite(0);
+        sprite(0, false);
         m.poke(0x210, 9);
         assertEquals(0, m.request(0x20, 1, 0, 0, 176, 220));
         assertEquals(0, m.request(0x21, 1, 10, 20));
@@ -196,7 +194,7 @@ public class IoTest {
 
     @Test
     public void spritesAreCopiedPlacedByTheirReferencePixelAndCollide() {
-        sprite(0, 4, 8);
+        sprite(0, true);
         m.poke(0x254, 1);
         assertEquals(1, m.peek(0x254));
         assertEquals(0, m.request(0x2F, 1, 0));
@@ -321,7 +319,7 @@ public class IoTest {
 
     @Test
     public void aLowerPriorityIsDrawnInFront() {
-        sprite(0, 4, 8);
+        sprite(0, true);
         assertEquals(0, m.request(0x2F, 1, 0));
         m.poke(0x250, 1);
         m.poke(0x251, 0x80);
