@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
@@ -17,6 +18,19 @@ public class IoTest {
     private static final int[] TILE = {0x17, 0, '/', 't', 'i', 'l', 'e', '.', 'p', 'n', 'g', 0};
 
     private final Machine m = new Machine();
+    // A console cell is as wide as 'W' and as high as a line of the font IO takes: both differ
+    // with the host's fonts.
+    private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private final int w = font.charWidth('W'), h = font.getHeight();
+
+    /** The left and top edges of console cell col, row in a cols x rows grid, centred on the screen. */
+    private int left(int cols, int col) {
+        return (176 - cols * w >> 1) + col * w;
+    }
+
+    private int top(int rows, int row) {
+        return (220 - rows * h >> 1) + row * h;
+    }
 
     /** Reads a little-endian result of n bytes from 0x60 + offset. */
     private long result(int offset, int n) {
@@ -79,9 +93,9 @@ public class IoTest {
     @Test
     public void theEnableBitsBackgroundColourAndPaletteDecideWhatIsDrawn() {
         m.poke(0x226, 2); // background of console cell 0,0: red
-        assertEquals(0xBE1A24, m.pixel(63, 84));
+        assertEquals(0xBE1A24, m.pixel(left(10, 0), top(4, 0)));
         m.poke(0x210, 1);
-        assertEquals(WHITE, m.pixel(63, 84));
+        assertEquals(WHITE, m.pixel(left(10, 0), top(4, 0)));
         assertEquals(0, m.request(0x11, 0x12, 0x34, 0x56));
         assertEquals(0x123456, m.pixel(0, 0));
         assertEquals(0, m.request(0x12, 1, 2, 3, 4, 5, 6));
@@ -142,19 +156,20 @@ public class IoTest {
         m.poke(0x220, 5, 2, 1, 1); // 5x2, cursor 1,1
         m.poke(0x224, 0x88, 2, 6); // line down, red on blue
         assertEquals(0x88, m.peek(0x233));
-        // the 5x2 grid is centred at 75,97; cell 1,1 at 80,110, its dot at 81..82, 115..116
-        assertEquals(0x211BAE, m.pixel(81, 110));
-        assertEquals(0xBE1A24, m.pixel(81, 116));
-        assertEquals(0xBE1A24, m.pixel(81, 122));
+        // cell 1,1 of the 5x2 grid, its 2x2 dot at dotX, dotY
+        int x0 = left(5, 1), y0 = top(2, 1), dotX = x0 + (w - 2 >> 1), dotY = y0 + (h - 2 >> 1);
+        assertEquals(0x211BAE, m.pixel(dotX, y0));
+        assertEquals(0xBE1A24, m.pixel(dotX, dotY + 1));
+        assertEquals(0xBE1A24, m.pixel(dotX, y0 + h - 1));
         m.poke(0x233, 0x81);
-        assertEquals(0xBE1A24, m.pixel(81, 110));
-        assertEquals(0x211BAE, m.pixel(81, 122));
+        assertEquals(0xBE1A24, m.pixel(dotX, y0));
+        assertEquals(0x211BAE, m.pixel(dotX, y0 + h - 1));
         m.poke(0x233, 0);
-        assertEquals(WHITE, m.pixel(81, 116));
+        assertEquals(WHITE, m.pixel(dotX, dotY + 1));
         m.poke(0x233, 'W');
         boolean drawn = false;
-        for (int y = 110; y < 123; y++) {
-            for (int x = 80; x < 85; x++) {
+        for (int y = y0; y < y0 + h; y++) {
+            for (int x = x0; x < x0 + w; x++) {
                 drawn |= m.pixel(x, y) == 0xBE1A24;
             }
         }
@@ -302,9 +317,9 @@ public class IoTest {
     @Test
     public void theConsoleSizeIsClampedAndItsCellsHaveThreePlanes() {
         m.poke(0x220, 0, 200);
-        assertEquals(35, m.peek(0x220));
-        assertEquals(16, m.peek(0x221));
-        m.poke(0x222, 34, 15, 'X', 3, 4);
+        assertEquals(176 / w, m.peek(0x220));
+        assertEquals(220 / h, m.peek(0x221));
+        m.poke(0x222, 176 / w - 1, 220 / h - 1, 'X', 3, 4);
         assertEquals('X', m.peek(0x224));
         assertEquals(3, m.peek(0x225));
         assertEquals(4, m.peek(0x226));
@@ -386,8 +401,8 @@ public class IoTest {
         m.poke(0x225, 2, 6);
         m.poke(0x222, 2);
         m.poke(0x225, 5, 0);
-        assertEquals(0x211BAE, m.pixel(68, 84));
-        assertEquals(0x000000, m.pixel(73, 84));
+        assertEquals(0x211BAE, m.pixel(left(10, 1), top(4, 0)));
+        assertEquals(0x000000, m.pixel(left(10, 2), top(4, 0)));
     }
 
     @Test
