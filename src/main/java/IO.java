@@ -36,6 +36,8 @@ public class IO extends GameCanvas implements Module, CommandListener {
   private byte[] registers = new byte[256];
   private byte[] commandBuffer = new byte[256];
   private int commandLength;
+  // a byte of the bulk command being received failed to apply
+  private boolean bulkFailed;
   private int readPos;
   private ByteArrayOutputStream paletteStream;
   private int cellBase;
@@ -928,8 +930,9 @@ public class IO extends GameCanvas implements Module, CommandListener {
                     h,
                     (commandBuffer[6] & 1) != 0);
           } catch (Throwable t) {
-            // A failed decode leaves the slot empty instead of holding the old image.
+            // A failed decode leaves the slot empty instead of holding the old image, and fails.
             images[imageIndex] = null;
+            return false;
           } finally {
             imageData = null;
           }
@@ -1028,12 +1031,14 @@ public class IO extends GameCanvas implements Module, CommandListener {
   private void receiveByte(short data) {
     if (commandLength == 0) {
       commandBuffer[0] = (byte) data;
+      bulkFailed = false;
     }
 
     if (isBulkCommand()) {
       try {
         handleBulkCommand(commandLength++, data);
       } catch (Throwable t) {
+        bulkFailed = true;
       }
     } else {
       if (commandLength >= 255) {
@@ -1457,7 +1462,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
         throw new RuntimeException();
       }
 
-      if (!success) {
+      if (!success || bulkFailed) {
         throw new RuntimeException();
       }
 
@@ -1672,6 +1677,8 @@ public class IO extends GameCanvas implements Module, CommandListener {
             throw new RuntimeException();
           }
         } catch (Throwable t) {
+          // The bytes loaded so far are dropped, as a run empties the buffer.
+          commandLength = 0;
           registers[0x03] = (byte) 0xff;
           return 0;
         }

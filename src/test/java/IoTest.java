@@ -290,10 +290,12 @@ public class IoTest {
         assertEquals(0xFF, m.request(0x10, 0));
         assertEquals(0xFF, m.request(0x17, 0, '/', 't'));
         assertEquals(0, m.request(0x10));
-        m.poke(0xFFFE, 0x05, 0x00);
+        // a load that runs past 0xFFFF fails, and the bytes it took go with it
+        m.poke(0xFFFC, 0x05, 0x00, 0x10, 0x10);
         m.poke(0x205, 0xFF);
-        m.poke(0x204, 0xFE);
+        m.poke(0x204, 0xFC);
         assertEquals(0xFF, m.peek(0x203));
+        assertEquals(0, m.request(0x10));
     }
 
     @Test
