@@ -142,7 +142,7 @@ public class CPU implements Module {
                 // Absolute addresses are little-endian: low byte first, then high byte. Bytes
                 // 0x34, 0x12 give 0x1234. The left operand of | is evaluated first, so the two
                 // pc++ reads happen in order.
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 accumulator |= memory.get(addr);
                 negativeFlag = accumulator >= 0x80;
                 zeroFlag = accumulator == 0;
@@ -152,7 +152,7 @@ public class CPU implements Module {
 
             // ASL - Arithmetic Shift Left 1-Bit, Absolute
             case 0x0E:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 memValue = memory.get(addr);
                 carryFlag = (memValue & 0x80) != 0;
                 result = (short) ((memValue << 1) & 0xFF);
@@ -224,7 +224,7 @@ public class CPU implements Module {
 
             // ORA - Boolean OR Between Accumulator and Memory, Absolute Indexed Y
             case 0x19:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 // Here the indexed sum is not masked, so base 0xFFF0 with X or Y = 0x20 yields
                 // 0x10010. That value is passed to memory as it is.
                 addr += indexY;
@@ -237,7 +237,7 @@ public class CPU implements Module {
 
             // ORA - Boolean OR Between Accumulator and Memory, Absolute X
             case 0x1D:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexX;
                 accumulator |= memory.get(addr);
                 negativeFlag = accumulator >= 0x80;
@@ -248,7 +248,7 @@ public class CPU implements Module {
 
             // ASL - Arithmetic Shift Left 1-Bit, Absolute X Indexed
             case 0x1E:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexX;
                 memValue = memory.get(addr);
                 carryFlag = (memValue & 0x80) != 0;
@@ -262,7 +262,7 @@ public class CPU implements Module {
 
             // JSR - Jump to SubRoutine
             case 0x20:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 // The return address pushed is pc - 1, the last byte of this instruction, high
                 // byte first. RTS adds 1 back when it pulls it.
                 memory.put(0x100 | stackPointer, (byte) (((pc - 1) >> 8) & 0xFF));
@@ -372,7 +372,7 @@ public class CPU implements Module {
 
             // BIT - Test Bits in Memory with Accumulator, Absolute
             case 0x2C:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 memValue = memory.get(addr);
                 negativeFlag = (memValue & 0x80) != 0;
                 overflowFlag = (memValue & 0x40) != 0;
@@ -383,7 +383,7 @@ public class CPU implements Module {
 
             // AND - "AND" memory with accumulator, Absolute
             case 0x2D:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 accumulator &= memory.get(addr);
                 negativeFlag = accumulator >= 0x80;
                 zeroFlag = accumulator == 0;
@@ -393,7 +393,7 @@ public class CPU implements Module {
 
             // ROL - Rotate One Bit Left, Absolute
             case 0x2E:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 memValue = memory.get(addr);
                 oldCarry = carryFlag;
                 carryFlag = (memValue & 0x80) != 0;
@@ -466,7 +466,7 @@ public class CPU implements Module {
 
             // AND - "AND" memory with accumulator, Absolute Y
             case 0x39:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexY;
                 accumulator &= memory.get(addr);
                 negativeFlag = accumulator >= 0x80;
@@ -477,7 +477,7 @@ public class CPU implements Module {
 
             // AND - "AND" memory with accumulator, Absolute X
             case 0x3D:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexX;
                 accumulator &= memory.get(addr);
                 negativeFlag = accumulator >= 0x80;
@@ -488,7 +488,7 @@ public class CPU implements Module {
 
             // ROL - Rotate One Bit Left, Absolute X Indexed
             case 0x3E:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexX;
                 memValue = memory.get(addr);
                 oldCarry = carryFlag;
@@ -583,14 +583,14 @@ public class CPU implements Module {
             case 0x4C:
                 // pc takes the 16-bit target directly. Both operand reads happen before the
                 // assignment, so the pc++ increments are discarded.
-                pc = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                pc = memory.get(pc++) | (memory.get(pc++) << 8);
                 instructionCount++;
                 cycleCount += 3;
                 break;
 
             // EOR - "Exclusive Or" with accumulator, absolute
             case 0x4D:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 accumulator ^= memory.get(addr);
                 negativeFlag = accumulator >= 0x80;
                 zeroFlag = accumulator == 0;
@@ -600,7 +600,7 @@ public class CPU implements Module {
 
             // LSR - Logical Shift Right 1-Bit, Absolute
             case 0x4E:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 memValue = memory.get(addr);
                 carryFlag = (memValue & 1) != 0;
                 result = (short) ((memValue >> 1) & 0xFF);
@@ -665,7 +665,7 @@ public class CPU implements Module {
 
             // EOR - "Exclusive Or" with accumulator, absolute indexed Y
             case 0x59:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexY;
                 accumulator ^= memory.get(addr);
                 negativeFlag = accumulator >= 0x80;
@@ -676,7 +676,7 @@ public class CPU implements Module {
 
             // EOR - "Exclusive Or" with accumulator, absolute indexed X
             case 0x5D:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexX;
                 accumulator ^= memory.get(addr);
                 negativeFlag = accumulator >= 0x80;
@@ -687,7 +687,7 @@ public class CPU implements Module {
 
             // LSR - Logical Shift Right 1-Bit, Absolute X Indexed
             case 0x5E:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexX;
                 memValue = memory.get(addr);
                 carryFlag = (memValue & 1) != 0;
@@ -824,7 +824,7 @@ public class CPU implements Module {
 
             // JMP - JuMP to location (indirect addressing mode)
             case 0x6C:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 // The pointer's high byte comes from addr + 1 with no page wrap.
                 pc = (short) (memory.get(addr) & 0xFF | (memory.get(addr + 1) << 8));
                 instructionCount++;
@@ -833,7 +833,7 @@ public class CPU implements Module {
 
             // ADC - Add with Carry, Absolute
             case 0x6D:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 memValue = memory.get(addr);
                 result = (short) (memValue + accumulator);
                 if (carryFlag) {
@@ -852,7 +852,7 @@ public class CPU implements Module {
 
             // ROR - ROtate RIght, Absolute
             case 0x6E:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 memValue = memory.get(addr);
                 oldCarry = carryFlag;
                 carryFlag = (memValue & 1) != 0;
@@ -943,7 +943,7 @@ public class CPU implements Module {
 
             // ADC - Add with Carry, Absolute Y
             case 0x79:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexY;
                 memValue = memory.get(addr);
                 result = (short) (memValue + accumulator);
@@ -963,7 +963,7 @@ public class CPU implements Module {
 
             // ADC - Add with Carry, Absolute X
             case 0x7D:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexX;
                 memValue = memory.get(addr);
                 result = (short) (memValue + accumulator);
@@ -983,7 +983,7 @@ public class CPU implements Module {
 
             // ROR - ROtate RIght, Absolute X Indexed
             case 0x7E:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexX;
                 memValue = memory.get(addr);
                 oldCarry = carryFlag;
@@ -1053,7 +1053,7 @@ public class CPU implements Module {
 
             // STY - STore Y-Index, Absolute
             case 0x8C:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 memory.put(addr, indexY);
                 instructionCount++;
                 cycleCount += 4;
@@ -1061,7 +1061,7 @@ public class CPU implements Module {
 
             // STA - STore Accumulator, Absolute
             case 0x8D:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 memory.put(addr, accumulator);
                 instructionCount++;
                 cycleCount += 4;
@@ -1069,7 +1069,7 @@ public class CPU implements Module {
 
             // STX - STore X-Index, Absolute
             case 0x8E:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 memory.put(addr, indexX);
                 instructionCount++;
                 cycleCount += 4;
@@ -1147,7 +1147,7 @@ public class CPU implements Module {
 
             // STA - STore Accumulator, Absolute X Indexed
             case 0x9D:
-                addr = ((operand = memory.get(pc++)) | memory.get(pc++) << 8) + indexX;
+                addr = (memory.get(pc++) | memory.get(pc++) << 8) + indexX;
                 memory.put(addr, accumulator);
                 instructionCount++;
                 cycleCount += 5;
@@ -1241,7 +1241,7 @@ public class CPU implements Module {
 
             // LDY - Load Y-Index, absolute
             case 0xAC:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 indexY = memory.get(addr);
                 negativeFlag = (indexY >= 0x80);
                 zeroFlag = indexY == 0;
@@ -1251,7 +1251,7 @@ public class CPU implements Module {
 
             // LDA - Load Accumulator, Absolute
             case 0xAD:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 accumulator = memory.get(addr);
                 negativeFlag = (accumulator >= 0x80);
                 zeroFlag = accumulator == 0;
@@ -1261,7 +1261,7 @@ public class CPU implements Module {
 
             // LDX - Load X-Index, Absolute
             case 0xAE:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 indexX = memory.get(addr);
                 negativeFlag = (indexX >= 0x80);
                 zeroFlag = indexX == 0;
@@ -1330,7 +1330,7 @@ public class CPU implements Module {
 
             // LDA - Load Accumulator, Absolute Y Indexed
             case 0xB9:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexY;
                 accumulator = memory.get(addr);
                 negativeFlag = (accumulator >= 0x80);
@@ -1350,7 +1350,7 @@ public class CPU implements Module {
 
             // LDY - LoaD Y-Index, Absolute X
             case 0xBC:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexX;
                 indexY = memory.get(addr);
                 negativeFlag = (indexY >= 0x80);
@@ -1361,7 +1361,7 @@ public class CPU implements Module {
 
             // LDA - Load Accumulator, Absolute X
             case 0xBD:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexX;
                 accumulator = memory.get(addr);
                 negativeFlag = (accumulator >= 0x80);
@@ -1372,7 +1372,7 @@ public class CPU implements Module {
 
             // LDX - LoaD X-Index, Absolute Y
             case 0xBE:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexY;
                 indexX = memory.get(addr);
                 negativeFlag = (indexX >= 0x80);
@@ -1435,7 +1435,7 @@ public class CPU implements Module {
                 operand = memory.get(pc++);
                 memValue = memory.get(operand);
                 // Decrementing 0x00 gives -1, and the mask turns it into 0xFF with N set.
-                result = (short) ((short) (memValue - 1) & 0xFF);
+                result = (short) ((memValue - 1) & 0xFF);
                 negativeFlag = result >= 0x80;
                 zeroFlag = result == 0;
                 memory.put(operand, result);
@@ -1476,7 +1476,7 @@ public class CPU implements Module {
 
             // CPY - ComPare with Y-Index, Absolute
             case 0xCC:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 result = (short) (indexY - memory.get(addr));
                 negativeFlag = (result & 0x80) != 0;
                 zeroFlag = result == 0;
@@ -1487,7 +1487,7 @@ public class CPU implements Module {
 
             // CMP - ComPare Memory with Accumulator
             case 0xCD:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 result = (short) (accumulator - memory.get(addr));
                 negativeFlag = (result & 0x80) != 0;
                 zeroFlag = result == 0;
@@ -1498,9 +1498,9 @@ public class CPU implements Module {
 
             // DEC - DECrement memory, Absolute
             case 0xCE:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 memValue = memory.get(addr);
-                result = (short) ((short) (memValue - 1) & 0xFF);
+                result = (short) ((memValue - 1) & 0xFF);
                 negativeFlag = result >= 0x80;
                 zeroFlag = result == 0;
                 memory.put(addr, result);
@@ -1546,7 +1546,7 @@ public class CPU implements Module {
             case 0xD6:
                 addr = (memory.get(pc++) + indexX) & 0xFF;
                 memValue = memory.get(addr);
-                result = (short) ((short) (memValue - 1) & 0xFF);
+                result = (short) ((memValue - 1) & 0xFF);
                 negativeFlag = result >= 0x80;
                 zeroFlag = result == 0;
                 memory.put(addr, result);
@@ -1563,7 +1563,7 @@ public class CPU implements Module {
 
             // CMP - ComPare with Memory, Absolute Y
             case 0xD9:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexY;
                 result = (short) (accumulator - memory.get(addr));
                 negativeFlag = (result & 0x80) != 0;
@@ -1575,7 +1575,7 @@ public class CPU implements Module {
 
             // CMP - ComPare with Memory, Absolute X
             case 0xDD:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexX;
                 result = (short) (accumulator - memory.get(addr));
                 negativeFlag = (result & 0x80) != 0;
@@ -1587,10 +1587,10 @@ public class CPU implements Module {
 
             // DEC - DECrement memory, Absolute X
             case 0xDE:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexX;
                 memValue = memory.get(addr);
-                result = (short) ((short) (memValue - 1) & 0xFF);
+                result = (short) ((memValue - 1) & 0xFF);
                 negativeFlag = result >= 0x80;
                 zeroFlag = result == 0;
                 memory.put(addr, result);
@@ -1669,7 +1669,7 @@ public class CPU implements Module {
                 operand = memory.get(pc++);
                 memValue = memory.get(operand);
                 // Incrementing 0xFF gives 0x100, and the mask wraps it to 0x00 with Z set.
-                result = (short) ((short) (memValue + 1) & 0xFF);
+                result = (short) ((memValue + 1) & 0xFF);
                 negativeFlag = result >= 0x80;
                 zeroFlag = result == 0;
                 memory.put(operand, result);
@@ -1713,7 +1713,7 @@ public class CPU implements Module {
 
             // CPX - ComPare with X-Index, Absolute
             case 0xEC:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 result = (short) (indexX - memory.get(addr));
                 negativeFlag = (result & 0x80) != 0;
                 zeroFlag = result == 0;
@@ -1724,7 +1724,7 @@ public class CPU implements Module {
 
             // SBC - SuBtract with Carry, Absolute
             case 0xED:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 memValue = memory.get(addr);
                 result = (short) (accumulator - memValue);
                 if (!carryFlag) {
@@ -1743,9 +1743,9 @@ public class CPU implements Module {
 
             // INC - INCrement memory, Absolute
             case 0xEE:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 memValue = memory.get(addr);
-                result = (short) ((short) (memValue + 1) & 0xFF);
+                result = (short) ((memValue + 1) & 0xFF);
                 negativeFlag = result >= 0x80;
                 zeroFlag = result == 0;
                 memory.put(addr, result);
@@ -1807,7 +1807,7 @@ public class CPU implements Module {
             case 0xF6:
                 addr = (memory.get(pc++) + indexX) & 0xFF;
                 memValue = memory.get(addr);
-                result = (short) ((short) (memValue + 1) & 0xFF);
+                result = (short) ((memValue + 1) & 0xFF);
                 negativeFlag = result >= 0x80;
                 zeroFlag = result == 0;
                 memory.put(addr, result);
@@ -1826,7 +1826,7 @@ public class CPU implements Module {
 
             // SBC - SuBtract with Carry, Absolute Y
             case 0xF9:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexY;
                 memValue = memory.get(addr);
                 result = (short) (accumulator - memValue);
@@ -1846,7 +1846,7 @@ public class CPU implements Module {
 
             // SBC - SubtracT with Carry, Absolute X
             case 0xFD:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexX;
                 memValue = memory.get(addr);
                 result = (short) (accumulator - memValue);
@@ -1866,10 +1866,10 @@ public class CPU implements Module {
 
             // INC - INCrement memory, Absolute X Indexed
             case 0xFE:
-                addr = (operand = memory.get(pc++)) | (memory.get(pc++) << 8);
+                addr = memory.get(pc++) | (memory.get(pc++) << 8);
                 addr += indexX;
                 memValue = memory.get(addr);
-                result = (short) ((short) (memValue + 1) & 0xFF);
+                result = (short) ((memValue + 1) & 0xFF);
                 negativeFlag = result >= 0x80;
                 zeroFlag = result == 0;
                 memory.put(addr, result);
@@ -1973,7 +1973,7 @@ public class CPU implements Module {
                 return haltReason;
 
             case 305:
-                CPU.this.haltReason = sub;
+                haltReason = sub;
                 return 0;
 
             default:
