@@ -26,11 +26,11 @@ public class IO extends GameCanvas implements Module, CommandListener {
 
   private Module parentModule;
 
-  private int eventCode = 0;
+  private int runnerStatus = 0;
   private int state = 0;
   private boolean hasKeyEvent;
-  private boolean hasSignal;
-  private boolean hasNotice;
+  private boolean hasFrameRequest;
+  private boolean hasFrameDone;
   private Graphics graphics;
 
   private byte[] registers = new byte[256];
@@ -236,8 +236,8 @@ public class IO extends GameCanvas implements Module, CommandListener {
    */
   private static byte[] createGrid(int w, int h) {
     int i;
-    int offsetB = 2 + w * h;
-    int offsetC = offsetB + w * h;
+    int foregroundOffset = 2 + w * h;
+    int backgroundOffset = foregroundOffset + w * h;
 
     byte[] grid = new byte[2 + w * h * 3];
 
@@ -249,8 +249,8 @@ public class IO extends GameCanvas implements Module, CommandListener {
     }
 
     for (i = 0; i < w * h; i++) {
-      grid[offsetB + i] = 0;
-      grid[offsetC + i] = 1;
+      grid[foregroundOffset + i] = 0;
+      grid[backgroundOffset + i] = 1;
     }
 
     return grid;
@@ -372,15 +372,15 @@ public class IO extends GameCanvas implements Module, CommandListener {
    * goes in front of layers with the same z.
    */
   private void updateLayerOrder(int selected) {
-    Layer sprite = layerSlots[selected];
-    if (sprite == null) {
+    Layer layer = layerSlots[selected];
+    if (layer == null) {
       return;
     }
 
     int index;
     int z = layerZ[selected];
 
-    layers.remove(sprite);
+    layers.remove(layer);
 
     index = 0;
     for (int i = 0; i < layerSlots.length; i++) {
@@ -391,15 +391,15 @@ public class IO extends GameCanvas implements Module, CommandListener {
       }
     }
 
-    layers.insert(sprite, index);
+    layers.insert(layer, index);
   }
 
   /**
    * New sprites start hidden, with a zero base position and a z equal to their slot number.
    */
-  private void setSprite(int slotIndex, Sprite frame) {
-    frame.setVisible(false);
-    layerSlots[slotIndex] = frame;
+  private void setSprite(int slotIndex, Sprite sprite) {
+    sprite.setVisible(false);
+    layerSlots[slotIndex] = sprite;
     layerFlags[slotIndex] = 0;
     layerX[slotIndex] = 0;
     layerY[slotIndex] = 0;
@@ -462,7 +462,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
     int blockW;
     int blockH;
     int animationCount;
-    int operandMask;
+    int operandType;
     int cols, rows;
     Image texture;
     TiledLayer tiledLayer;
@@ -481,9 +481,9 @@ public class IO extends GameCanvas implements Module, CommandListener {
     if (animationCount > 127) {
       throw new RuntimeException();
     }
-    operandMask = readUnsignedByte();
-    cols = readOperand(operandMask);
-    rows = readOperand(operandMask);
+    operandType = readUnsignedByte();
+    cols = readOperand(operandType);
+    rows = readOperand(operandType);
     (tiledLayer = new TiledLayer(cols, rows, texture, blockW, blockH)).setVisible(false);
     // The animated tiles get indices -1 through -animationCount, all starting on static tile 0.
     for (i = 0; i < animationCount; i++) {
@@ -506,30 +506,30 @@ public class IO extends GameCanvas implements Module, CommandListener {
    * into inclusive end coordinates.
    */
   private void scrollTiles() {
-    int operands;
+    int operandType;
     int x1, y1, x2, y2;
     int dx, dy;
     TiledLayer src;
-    Layer layerId;
-    layerId = layerSlots[readUnsignedByte()];
-    src = (TiledLayer) layerId;
+    Layer layer;
+    layer = layerSlots[readUnsignedByte()];
+    src = (TiledLayer) layer;
 
     if (readUnsignedByte() != 0) {
       throw new RuntimeException();
     }
 
-    operands = readUnsignedByte();
-    x1 = readOperand(operands);
-    y1 = readOperand(operands);
-    x2 = readOperand(operands) + x1 - 1;
-    y2 = readOperand(operands) + y1 - 1;
+    operandType = readUnsignedByte();
+    x1 = readOperand(operandType);
+    y1 = readOperand(operandType);
+    x2 = readOperand(operandType) + x1 - 1;
+    y2 = readOperand(operandType) + y1 - 1;
 
     if (x1 > x2 || y1 > y2) {
       return;
     }
 
-    dx = readOperand(operands);
-    dy = readOperand(operands);
+    dx = readOperand(operandType);
+    dy = readOperand(operandType);
 
     // The loop direction is chosen against the shift direction so that each source cell is read
     // before it is overwritten, in the same way as an overlapping memory move.
@@ -597,9 +597,9 @@ public class IO extends GameCanvas implements Module, CommandListener {
    * has only stored the raw value.
    */
   private short accessLayerProperty(boolean write, int addr, short value) {
-    Layer layerId = null;
-    int offset;
-    offset = 0;
+    Layer layer = null;
+    int shift;
+    shift = 0;
     int index = -1;
 
     if (write) {
@@ -608,7 +608,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
 
     try {
       index = registers[0x50] & 0xff;
-      layerId = layerSlots[index];
+      layer = layerSlots[index];
 
       switch (addr) {
 
@@ -617,7 +617,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
             // Any bit of the value above bit 6 makes the layer visible. The flags also hold the X
             // scale shift in bits 0-1, the Y scale shift in bits 2-3, and pixel-level collision in
             // bit 6.
-            layerId.setVisible((value & ~0x7f) != 0);
+            layer.setVisible((value & ~0x7f) != 0);
             layerFlags[index] = (byte) value;
           } else {
             value = (short) (layerFlags[index] & 0xff);
@@ -628,54 +628,54 @@ public class IO extends GameCanvas implements Module, CommandListener {
           // X is an offset from the base set by commands 0x26/0x28, scaled by the shift. With a
           // shift of 2, writing 5 places the layer 20 px right of the base. Reads scale down
           // first and then keep 8 bits.
-          offset = layerFlags[index] & 3;
+          shift = layerFlags[index] & 3;
 
-          if (offset == 0) {
+          if (shift == 0) {
             if (write) {
-              layerId.setPosition(layerX[index] + value, layerId.getY());
+              layer.setPosition(layerX[index] + value, layer.getY());
             } else {
-              value = (short) (((layerId.getX() - layerX[index]) & 0xff));
+              value = (short) (((layer.getX() - layerX[index]) & 0xff));
             }
           } else {
             if (write) {
-              layerId.setPosition(layerX[index] + (value << offset), layerId.getY());
+              layer.setPosition(layerX[index] + (value << shift), layer.getY());
             } else {
-              value = (short) ((((layerId.getX() - layerX[index]) >> offset) & 0xff));
+              value = (short) ((((layer.getX() - layerX[index]) >> shift) & 0xff));
             }
           }
           return value;
 
         case 0x53:
           // The Y shift sits in bits 2-3, hence the extra >> 2 below.
-          offset = layerFlags[index] & 0xc;
+          shift = layerFlags[index] & 0xc;
 
-          if (offset == 0) {
+          if (shift == 0) {
             if (write) {
-              layerId.setPosition(layerId.getX(), layerY[index] + value);
+              layer.setPosition(layer.getX(), layerY[index] + value);
             } else {
-              value = (short) (((layerId.getY() - layerY[index]) & 0xff));
+              value = (short) (((layer.getY() - layerY[index]) & 0xff));
             }
           } else {
-            offset = offset >> 2;
+            shift = shift >> 2;
             if (write) {
-              layerId.setPosition(layerId.getX(), layerY[index] + (value << offset));
+              layer.setPosition(layer.getX(), layerY[index] + (value << shift));
             } else {
-              value = (short) (((layerId.getY() - layerY[index]) >> offset) & 0xff);
+              value = (short) (((layer.getY() - layerY[index]) >> shift) & 0xff);
             }
           }
           return value;
 
         case 0x54:
           if (write) {
-            ((Sprite) layerId).setFrame(value);
+            ((Sprite) layer).setFrame(value);
           } else {
-            value = (short) ((Sprite) layerId).getFrame();
+            value = (short) ((Sprite) layer).getFrame();
           }
           return value;
 
         case 0x55:
           if (write) {
-            ((Sprite) layerId).setTransform(value);
+            ((Sprite) layer).setTransform(value);
             layerParam[index] = (byte) value;
           } else {
             value = (short) (layerParam[index] & 0xff);
@@ -688,9 +688,9 @@ public class IO extends GameCanvas implements Module, CommandListener {
             if (target instanceof TiledLayer) {
               // The collision result is stored as 0xFF or 0. A read of 0x56 returns it through the
               // register path below.
-              registers[addr] = ((Sprite) layerId).collidesWith((TiledLayer) target, (layerFlags[index] & 0x40) != 0) ? (byte) (-1) : 0;
+              registers[addr] = ((Sprite) layer).collidesWith((TiledLayer) target, (layerFlags[index] & 0x40) != 0) ? (byte) (-1) : 0;
             } else {
-              registers[addr] = ((Sprite) layerId).collidesWith((Sprite) target, (layerFlags[index] & 0x40) != 0) ? (byte) (-1) : 0;
+              registers[addr] = ((Sprite) layer).collidesWith((Sprite) target, (layerFlags[index] & 0x40) != 0) ? (byte) (-1) : 0;
             }
           }
           break;
@@ -709,12 +709,12 @@ public class IO extends GameCanvas implements Module, CommandListener {
             // The same animated-tile mapping as in createTiledLayer: high byte values become
             // negative tile indices.
             if (value > 255 - layerParam[index]) {
-              ((TiledLayer) layerId).setCell(x, y, (byte) value);
+              ((TiledLayer) layer).setCell(x, y, (byte) value);
             } else {
-              ((TiledLayer) layerId).setCell(x, y, value);
+              ((TiledLayer) layer).setCell(x, y, value);
             }
           } else {
-            value = (short) (((TiledLayer) layerId).getCell(x, y) & 0xff);
+            value = (short) (((TiledLayer) layer).getCell(x, y) & 0xff);
             return value;
           }
         }
@@ -741,24 +741,24 @@ public class IO extends GameCanvas implements Module, CommandListener {
    * image, bit 2 the text grid, and bit 3 the sprite and tile layers, drawn in that order.
    */
   private void render() {
-    int layerFlags;
+    int enabled;
     int displayWidth;
     int displayHeight;
 
-    layerFlags = registers[0x10];
+    enabled = registers[0x10];
     displayWidth = getWidth();
     displayHeight = getHeight();
 
-    if ((layerFlags & 0x01) != 0) {
+    if ((enabled & 0x01) != 0) {
       graphics.setColor(backgroundColor);
       graphics.fillRect(0, 0, displayWidth, displayHeight);
     }
 
-    if ((layerFlags & 0x02) != 0 && backgroundImage != null) {
+    if ((enabled & 0x02) != 0 && backgroundImage != null) {
       graphics.drawImage(backgroundImage, displayWidth >> 1, displayHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    if ((layerFlags & 0x04) != 0) {
+    if ((enabled & 0x04) != 0) {
       int displayX;
       int displayY;
       int gridWidth;
@@ -835,7 +835,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
       }
     }
 
-    if ((layerFlags & 0x08) != 0) {
+    if ((enabled & 0x08) != 0) {
       layers.paint(graphics, viewX, viewY);
     }
 
@@ -978,8 +978,8 @@ public class IO extends GameCanvas implements Module, CommandListener {
           return true;
         }
 
-        int offset;
-        TiledLayer newCell;
+        int slotIndex;
+        TiledLayer tiledLayer;
         int col;
 
         // Header: byte 1 is the layer slot, bytes 2-3 the starting column, bytes 4-5 the starting
@@ -999,7 +999,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
           mapWidth |= (((int) (commandBuffer[7] << 8)) & 0xff00);
         }
 
-        offset = commandBuffer[1] & 0xff;
+        slotIndex = commandBuffer[1] & 0xff;
 
         col = index - cellBase;
         // After mapWidth cells, the write moves to the next row at the starting column.
@@ -1009,12 +1009,12 @@ public class IO extends GameCanvas implements Module, CommandListener {
           col = 0;
         }
 
-        newCell = (TiledLayer) layerSlots[offset];
+        tiledLayer = (TiledLayer) layerSlots[slotIndex];
 
-        if (data > 255 - layerParam[offset]) {
-          newCell.setCell(col + mapOriginX, mapCursorY, (byte) data);
+        if (data > 255 - layerParam[slotIndex]) {
+          tiledLayer.setCell(col + mapOriginX, mapCursorY, (byte) data);
         } else {
-          newCell.setCell(col + mapOriginX, mapCursorY, data);
+          tiledLayer.setCell(col + mapOriginX, mapCursorY, data);
         }
 
         return true;
@@ -1229,20 +1229,20 @@ public class IO extends GameCanvas implements Module, CommandListener {
           // operands give a size and center it. Four operands set an explicit window and leave the
           // screen position unchanged.
           if (commandLength - readPos == 1) {
-            Layer sprite = layerSlots[readUnsignedByte()];
-            layers.setViewWindow(0, 0, sprite.getWidth(), sprite.getHeight());
-            viewX = getWidth() - sprite.getWidth() >> 1;
-            viewY = getHeight() - sprite.getHeight() >> 1;
+            Layer layer = layerSlots[readUnsignedByte()];
+            layers.setViewWindow(0, 0, layer.getWidth(), layer.getHeight());
+            viewX = getWidth() - layer.getWidth() >> 1;
+            viewY = getHeight() - layer.getHeight() >> 1;
             break;
           }
           
-          int operands;
+          int operandType;
           int x, y;
           int w, h;
 
-          operands = readUnsignedByte();
-          x = readOperand(operands);
-          y = readOperand(operands);
+          operandType = readUnsignedByte();
+          x = readOperand(operandType);
+          y = readOperand(operandType);
 
           if (readPos == commandLength) {
             w = x;
@@ -1252,18 +1252,18 @@ public class IO extends GameCanvas implements Module, CommandListener {
             viewX = getWidth() - w >> 1;
             viewY = getHeight() - h >> 1;
           } else {
-            w = readOperand(operands);
-            h = readOperand(operands);
+            w = readOperand(operandType);
+            h = readOperand(operandType);
           }
 
           layers.setViewWindow(x, y, w, h);
           break;
         }
         case 0x21: {
-          int operands;
-          operands = readUnsignedByte();
-          viewX = readOperand(operands);
-          viewY = readOperand(operands);
+          int operandType;
+          operandType = readUnsignedByte();
+          viewX = readOperand(operandType);
+          viewY = readOperand(operandType);
           break;
         }
         case 0x22: {
@@ -1284,7 +1284,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
         case 0x25: {
           int slotIndex, imageIndex;
           Image texture;
-          Sprite frame;
+          Sprite sprite;
           slotIndex = readUnsignedByte();
           if (layerSlots[slotIndex] != null) {
             layers.remove(layerSlots[slotIndex]);
@@ -1295,26 +1295,26 @@ public class IO extends GameCanvas implements Module, CommandListener {
             int blockW, blockH;
             blockW = readUnsignedByte();
             blockH = readUnsignedByte();
-            frame = new Sprite(texture, blockW, blockH);
+            sprite = new Sprite(texture, blockW, blockH);
           } else {
-            frame = new Sprite(texture);
+            sprite = new Sprite(texture);
           }
-          setSprite(slotIndex, frame);
+          setSprite(slotIndex, sprite);
           break;
         }
         case 0x26: {
-          int successor, operands, x, y;
-          Layer sprite;
-          successor = readUnsignedByte();
-          sprite = layerSlots[successor];
-          operands = readUnsignedByte();
-          x = readOperand(operands);
-          y = readOperand(operands);
+          int slotIndex, operandType, x, y;
+          Layer layer;
+          slotIndex = readUnsignedByte();
+          layer = layerSlots[slotIndex];
+          operandType = readUnsignedByte();
+          x = readOperand(operandType);
+          y = readOperand(operandType);
           // layerX/layerY hold a base position, and registers 0x52/0x53 are offsets from it.
           // Moving by the change in base keeps any offset already applied.
-          sprite.move(x - layerX[successor], y - layerY[successor]);
-          layerX[successor] = x;
-          layerY[successor] = y;
+          layer.move(x - layerX[slotIndex], y - layerY[slotIndex]);
+          layerX[slotIndex] = x;
+          layerY[slotIndex] = y;
           break;
         }
         case 0x27: {
@@ -1328,24 +1328,24 @@ public class IO extends GameCanvas implements Module, CommandListener {
           break;
         }
         case 0x28: {
-          int successor, operands, dX, dY;
-          Layer sprite;
-          successor = readUnsignedByte();
-          sprite = layerSlots[successor];
-          operands = readUnsignedByte();
-          dX = readOperand(operands);
-          dY = readOperand(operands);
-          sprite.move(dX, dY);
-          layerX[successor] += dX;
-          layerY[successor] += dY;
+          int slotIndex, operandType, dX, dY;
+          Layer layer;
+          slotIndex = readUnsignedByte();
+          layer = layerSlots[slotIndex];
+          operandType = readUnsignedByte();
+          dX = readOperand(operandType);
+          dY = readOperand(operandType);
+          layer.move(dX, dY);
+          layerX[slotIndex] += dX;
+          layerY[slotIndex] += dY;
           break;
         }
         case 0x29: {
           int layerId;
           layerId = readUnsignedByte();
-          int operands;
-          operands = readUnsignedByte();
-          layerZ[layerId] = readOperand(operands);
+          int operandType;
+          operandType = readUnsignedByte();
+          layerZ[layerId] = readOperand(operandType);
           updateLayerOrder(layerId);
           break;
         }
@@ -1366,32 +1366,32 @@ public class IO extends GameCanvas implements Module, CommandListener {
         }
         case 0x2c: {
           int layerIndex;
-          TiledLayer layerId;
+          TiledLayer tiledLayer;
           int animationCount;
           int value;
           layerIndex = readUnsignedByte();
-          layerId = (TiledLayer) layerSlots[layerIndex];
+          tiledLayer = (TiledLayer) layerSlots[layerIndex];
           animationCount = layerParam[layerIndex];
           value = readUnsignedByte();
-          int operands, x, y, cols, rows;
+          int operandType, x, y, cols, rows;
           // Without a rectangle, the whole layer is filled.
           if (readPos == commandLength) {
             x = 0;
             y = 0;
-            cols = layerId.getColumns();
-            rows = layerId.getRows();
+            cols = tiledLayer.getColumns();
+            rows = tiledLayer.getRows();
           } else {
-            operands = readUnsignedByte();
-            x = readOperand(operands);
-            y = readOperand(operands);
-            cols = readOperand(operands);
-            rows = readOperand(operands);
+            operandType = readUnsignedByte();
+            x = readOperand(operandType);
+            y = readOperand(operandType);
+            cols = readOperand(operandType);
+            rows = readOperand(operandType);
           }
           // Applies the same animated-tile mapping as the 0x5b cell register.
           if (value > 255 - animationCount) {
             value = (byte) value;
           }
-          layerId.fillCells(x, y, cols, rows, value);
+          tiledLayer.fillCells(x, y, cols, rows, value);
           break;
         }
         case 0x2e:
@@ -1411,43 +1411,43 @@ public class IO extends GameCanvas implements Module, CommandListener {
           break;
         }
         case 0x30: {
-          int reference, dX, dY;
-          int operands, x, y;
+          int slotIndex, dX, dY;
+          int operandType, x, y;
           Sprite sprite;
-          reference = readUnsignedByte();
-          sprite = (Sprite) layerSlots[reference];
-          operands = readUnsignedByte();
-          x = readOperand(operands);
-          y = readOperand(operands);
+          slotIndex = readUnsignedByte();
+          sprite = (Sprite) layerSlots[slotIndex];
+          operandType = readUnsignedByte();
+          x = readOperand(operandType);
+          y = readOperand(operandType);
           // Saves the current offset from the base so it survives the reference-pixel move.
-          dX = sprite.getX() - layerX[reference];
-          dY = sprite.getY() - layerY[reference];
+          dX = sprite.getX() - layerX[slotIndex];
+          dY = sprite.getY() - layerY[slotIndex];
           sprite.setRefPixelPosition(x, y);
-          layerX[reference] = sprite.getX() - dX;
-          layerY[reference] = sprite.getY() - dY;
+          layerX[slotIndex] = sprite.getX() - dX;
+          layerY[slotIndex] = sprite.getY() - dY;
           break;
         }
         case 0x31: {
-          int reference, operands, x, y;
+          int slotIndex, operandType, x, y;
           Sprite sprite;
-          reference = readUnsignedByte();
-          sprite = (Sprite) layerSlots[reference];
-          operands = readUnsignedByte();
-          x = readOperand(operands);
-          y = readOperand(operands);
+          slotIndex = readUnsignedByte();
+          sprite = (Sprite) layerSlots[slotIndex];
+          operandType = readUnsignedByte();
+          x = readOperand(operandType);
+          y = readOperand(operandType);
           sprite.defineReferencePixel(x, y);
           break;
         }
         case 0x32: {
-          int x1, y1, x2, y2, reference, operands;
+          int x1, y1, x2, y2, slotIndex, operandType;
           Sprite sprite;
-          reference = readUnsignedByte();
-          sprite = (Sprite) layerSlots[reference];
-          operands = readUnsignedByte();
-          x1 = readOperand(operands);
-          y1 = readOperand(operands);
-          x2 = readOperand(operands);
-          y2 = readOperand(operands);
+          slotIndex = readUnsignedByte();
+          sprite = (Sprite) layerSlots[slotIndex];
+          operandType = readUnsignedByte();
+          x1 = readOperand(operandType);
+          y1 = readOperand(operandType);
+          x2 = readOperand(operandType);
+          y2 = readOperand(operandType);
           sprite.defineCollisionRectangle(x1, y1, x2, y2);
           break;
         }
@@ -1475,8 +1475,8 @@ public class IO extends GameCanvas implements Module, CommandListener {
   }
 
   protected void keyPressed(int key) {
-    // While the event code is -1, any key only raises the key flag and is not queued.
-    if (eventCode == -1) {
+    // While the runner's status is -1, any key only raises the key flag and is not queued.
+    if (runnerStatus == -1) {
       hasKeyEvent = true;
       return;
     }
@@ -1517,7 +1517,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
       render();
       if (frameWaiting) {
         frameWaiting = false;
-        hasNotice = true;
+        hasFrameDone = true;
       }
       timeout = 0;
     }
@@ -1587,19 +1587,19 @@ public class IO extends GameCanvas implements Module, CommandListener {
         parentModule = (Module) extra;
         return 0;
       case 403:
-        eventCode = index;
-        // Pending events are reported one per call, in priority order: key -2, signal -3, frame
-        // done -4.
+        runnerStatus = index;
+        // Pending events are reported one per call, in priority order: key -2, frame
+        // request -3, frame done -4.
         if (hasKeyEvent) {
           hasKeyEvent = false;
           return -2;
         }
-        if (hasSignal) {
-          hasSignal = false;
+        if (hasFrameRequest) {
+          hasFrameRequest = false;
           return -3;
         }
-        if (hasNotice) {
-          hasNotice = false;
+        if (hasFrameDone) {
+          hasFrameDone = false;
           return -4;
         }
         return 0;
@@ -1655,7 +1655,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
       case 0x04:
         registers[addr] = (byte) (value & 0xff);
 
-        int i;
+        int length;
         addr = value;
         addr |= (registers[0x05] << 8) & 0xff00;
 
@@ -1664,16 +1664,16 @@ public class IO extends GameCanvas implements Module, CommandListener {
             throw new RuntimeException();
           }
 
-          i = parentModule.get(addr++) | (parentModule.get(addr++) << 8);
-          int j = 0;
+          length = parentModule.get(addr++) | (parentModule.get(addr++) << 8);
+          int count = 0;
 
           // Running past address 65535 before the length is reached fails the load.
-          while ((j < i) & (addr <= 65535)) {
-            j++;
+          while ((count < length) & (addr <= 65535)) {
+            count++;
             receiveByte(parentModule.get(addr++));
           }
 
-          if (j < i) {
+          if (count < length) {
             throw new RuntimeException();
           }
         } catch (Throwable t) {
@@ -1702,7 +1702,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
           render();
         } else {
           frameWaiting = true;
-          hasSignal = true;
+          hasFrameRequest = true;
         }
         return 0;
 
