@@ -510,9 +510,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
     int x1, y1, x2, y2;
     int dx, dy;
     TiledLayer src;
-    Layer layer;
-    layer = layerSlots[readUnsignedByte()];
-    src = (TiledLayer) layer;
+    src = (TiledLayer) layerSlots[readUnsignedByte()];
 
     if (readUnsignedByte() != 0) {
       throw new RuntimeException();
@@ -791,7 +789,6 @@ public class IO extends GameCanvas implements Module, CommandListener {
         x = displayX;
         for (int col = 0; col < gridWidth; col++) {
           int c;
-          int c_fg, c_bg;
           int hw, hh;
           // Character 0 leaves the cell fully transparent, including its background.
           if ((c = grid[i++] & 0xff) == 0) {
@@ -801,12 +798,10 @@ public class IO extends GameCanvas implements Module, CommandListener {
             continue;
           }
 
-          c_bg = grid[bgIndex++];
-          graphics.setColor(lookupColor((byte) c_bg));
+          graphics.setColor(lookupColor(grid[bgIndex++]));
           graphics.fillRect(x, y, cellWidth, cellHeight);
 
-          c_fg = grid[fgIndex++];
-          graphics.setColor(lookupColor((byte) c_fg));
+          graphics.setColor(lookupColor(grid[fgIndex++]));
 
           // Characters 0x80..0x8F draw line segments from a 2x2 center dot: bit 1 up, bit 2 left,
           // bit 4 right, bit 8 down.
@@ -955,16 +950,16 @@ public class IO extends GameCanvas implements Module, CommandListener {
         // into the ARGB int that createRGBImage expects.
         switch (index & 3) {
           case 0:
-            shifted = (int) data << 16;
+            shifted = data << 16;
             break;
           case 1:
-            shifted = (int) data << 8;
+            shifted = data << 8;
             break;
           case 2:
-            shifted = (int) data;
+            shifted = data;
             break;
           case 3:
-            shifted = (int) data << 24;
+            shifted = data << 24;
             break;
         }
 
@@ -991,12 +986,12 @@ public class IO extends GameCanvas implements Module, CommandListener {
         }
 
         if (index == 8) {
-          mapOriginX = ((int) (commandBuffer[2] & 0xff));
-          mapOriginX |= (((int) (commandBuffer[3] << 8)) & 0xff00);
-          mapCursorY = ((int) (commandBuffer[4] & 0xff));
-          mapCursorY |= (((int) (commandBuffer[5] << 8)) & 0xff00);
-          mapWidth = ((int) (commandBuffer[6] & 0xff));
-          mapWidth |= (((int) (commandBuffer[7] << 8)) & 0xff00);
+          mapOriginX = commandBuffer[2] & 0xff;
+          mapOriginX |= (commandBuffer[3] << 8) & 0xff00;
+          mapCursorY = commandBuffer[4] & 0xff;
+          mapCursorY |= (commandBuffer[5] << 8) & 0xff00;
+          mapWidth = commandBuffer[6] & 0xff;
+          mapWidth |= (commandBuffer[7] << 8) & 0xff00;
         }
 
         slotIndex = commandBuffer[1] & 0xff;
@@ -1118,10 +1113,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
           // set.
           writeShort(0x60, getWidth());
           writeShort(0x62, getHeight());
-          registers[0x66] = (byte) ((0
-                  | (display.isColor() ? 0x80 : 0)
-                  | (0x40)
-          ));
+          registers[0x66] = (byte) ((display.isColor() ? 0x80 : 0) | 0x40);
           registers[0x65] = highestBitIndex(display.numAlphaLevels());
           registers[0x64] = highestBitIndex(display.numColors());
           break;
@@ -1143,7 +1135,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
             case 3:
               c |= (commandBuffer[readPos++] & 0xff) << 16;
               c |= (commandBuffer[readPos++] & 0xff) << 8;
-              c |= (commandBuffer[readPos++] & 0xff) << 0;
+              c |= commandBuffer[readPos++] & 0xff;
               break;
             case 1:
               c = lookupColor(commandBuffer[readPos++]);
@@ -1178,17 +1170,13 @@ public class IO extends GameCanvas implements Module, CommandListener {
           Image image = images[readUnsignedByte()];
           writeShort(0x60, image.getWidth());
           writeShort(0x62, image.getHeight());
-          registers[0x64] = (byte) ((0
-                  | (image.isMutable() ? 0x80 : 0)
-          ));
+          registers[0x64] = (byte) (image.isMutable() ? 0x80 : 0);
           break;
         }
         case 0x17: {
           StringBuffer sb;
           int index;
           index = readUnsignedByte();
-          Image[] newImageTable;
-          newImageTable = images;
 
           sb = new StringBuffer();
           while (true) {
@@ -1203,7 +1191,7 @@ public class IO extends GameCanvas implements Module, CommandListener {
             }
             sb.append(ch);
           }
-          newImageTable[index] = Image.createImage(sb.toString());
+          images[index] = Image.createImage(sb.toString());
           break;
         }
         case 0x1a: {
